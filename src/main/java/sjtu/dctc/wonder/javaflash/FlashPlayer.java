@@ -47,7 +47,7 @@ public class FlashPlayer extends Canvas {
     super.setSize(width, height);
     // Passes the native handle and the new size to the plugin, if there is an instance.
     if (instance != null)
-      instance.setWindow(handle, width, height);
+      instance.setWindow((int) handle, width, height);
   }
 
   public void setSize(Point p) {
