@@ -64,8 +64,9 @@ public class PresenceApp extends JWindow implements WindowListener, ActionListen
 		}
 
 		//----- check the version of Java
-		int iVersion = Integer.parseInt(System.getProperty("java.version").substring(2, 3));
-		// java.version such as "1.5.0_22" yields the character "5" at index 2.
+		String[] aVersion = System.getProperty("java.version").split("[._-]");
+		// java.version such as "1.5.0_22" gives the major version 5, and "17.0.15" gives 17.
+		int iVersion = Integer.parseInt(aVersion[0].equals("1") ? aVersion[1] : aVersion[0]);
 		if(iVersion >= 5) // if version >= 1.5.x disable adjusting the location of popups to fit the screen
 			System.setProperty("javax.swing.adjustPopupLocationToFit", "false");
 

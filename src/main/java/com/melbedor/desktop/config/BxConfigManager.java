@@ -50,8 +50,8 @@ public class BxConfigManager {
 			_config.put("AppName", "desktop");
 			_config.put("Parser", getRegValue("Parser"));
 			_config.put("UrlRayHome", getRegValue("UrlRayHome").replace("http:\\", "http://"));
-			// The local path always ends with a backslash.
-			_config.put("LocalRayHome", new File("./").getCanonicalPath() + "\\");
+			// The local path always ends with the platform's separator.
+			_config.put("LocalRayHome", new File("./").getCanonicalPath() + File.separator);
 
 			// Missing registry values come back as "", so an empty Parser or UrlRayHome means
 			// there is no usable configuration.

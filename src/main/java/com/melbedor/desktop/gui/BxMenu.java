@@ -282,16 +282,16 @@ public class BxMenu extends JPopupMenu {
 	 */
 	public void repaintGUI() {
 		BxLanguage bxLanguage = BxLanguage.getInstance();
-		_itemVisit.setText(bxLanguage.getValue("TPVisit") + " " + BxConfigManager.getStringValue("domen"));
+		_itemVisit.setText(bxLanguage.getValue("TPVisit") + " " + BxConfigManager.getStringValue("scriptDomainName"));
 		_itemUsersList.setText(BxLanguage.getInstance().getValue("TPUsersList"));
 		if (BxConfigManager.getBooleanValue("isMailbox"))
 			_itemMailBox.setText(bxLanguage.getValue("TPMailbox"));
       if (_items != null)
         for (Object obj : _items)
-          ((JMenuItem)obj).setText(bxLanguage.getValue(BxConfigManager.getStringValue("iCapt" + Integer.parseInt(((JMenuItem) obj).getName().replaceAll("dyn", "")))));
+          ((JMenuItem)obj).setText(bxLanguage.getValue(BxConfigManager.getStringValue("scriptPage" + Integer.parseInt(((JMenuItem) obj).getName().replaceAll("dyn", "")) + "Capt")));
 		_itemLanguages.setText(bxLanguage.getValue("TPLanguage"));
 		_itemSkins.setText(bxLanguage.getValue("TPSkin"));
-		_itemLogin.setText(bxLanguage.getValue("TPLogin"));		
+		_itemLogin.setText(bxLanguage.getValue(BxProfileManager.isUser() ? "TPLogout" : "TPLogin"));
 		_itemExit.setText(bxLanguage.getValue("TPExit"));
 	}
 

@@ -106,13 +106,14 @@ public class BxXMLParser
 		
 		try {
 	    	BufferedReader inReader = new BufferedReader(new InputStreamReader(in));
-	    	char[] buffer;
+	    	StringBuilder buffer = new StringBuilder();
 	    	
-	    	// The buffer is sized from the bytes reported available, decoded with the default
-	    	// charset, then re-encoded as UTF-8 for the parser.
-	    	inReader.read(buffer = new char[in.available()]);
+	    	// The whole stream is read, decoded with the default charset, then re-encoded as UTF-8
+	    	// for the parser.
+	    	for(int c; (c = inReader.read()) != -1;)
+	    		buffer.append((char)c);
 	    	
-			_parser.parse(new ByteArrayInputStream(new String(buffer).getBytes("UTF-8")), h);
+			_parser.parse(new ByteArrayInputStream(buffer.toString().getBytes("UTF-8")), h);
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
