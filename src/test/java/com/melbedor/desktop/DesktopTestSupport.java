@@ -179,6 +179,11 @@ public class DesktopTestSupport {
 		});
 	}
 
+	/** waits until the browser stand-in was asked to open the page */
+	public static void waitForPage(String url) throws Exception {
+		waitForLog("rundll32.log", " open " + url + "\n");
+	}
+
 	public static String read(String file) throws IOException {
 		File f = new File(file);
 		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";

@@ -1,0 +1,69 @@
+package com.melbedor.desktop;
+
+import static com.melbedor.desktop.DesktopTestSupport.*;
+import static org.junit.Assert.*;
+
+import com.melbedor.desktop.config.BxConfigManager;
+import com.melbedor.desktop.gui.BxMainWindow;
+import com.melbedor.desktop.gui.BxUserInfo;
+import com.melbedor.desktop.gui.popup.BxFriendPopup;
+import com.melbedor.desktop.gui.popup.BxImPopup;
+import com.melbedor.desktop.gui.popup.BxMailPopup;
+
+import java.net.URLEncoder;
+
+import javax.swing.JScrollPane;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class UpdateTickTest {
+
+	private static PresenceApp app;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		app = startApp();
+		login("alice", "alice1");
+		waitFor("the main window", () -> BxMainWindow.isCreated());
+	}
+
+	@AfterClass
+	public static void end() {
+		stop();
+	}
+
+	@Test
+	public void aTickShowsFriendsComingOnlineNewMailAndImsAndRefreshesTheLists() throws Exception {
+		ask("action=updOnlineStatus&id=4&status=online");
+		ask("action=sendMail&from=5&to=1&text=Lunch%20tomorrow%3F");
+		ask("action=sendIm&from=5&to=1&text=" + URLEncoder.encode("Coffee at 10?", "UTF-8"));
+
+		tick();
+		waitForWindow(BxFriendPopup.class, "dave");
+		waitForWindow(BxMailPopup.class, "Lunch tomorrow?");
+		waitForWindow(BxImPopup.class, "Hey Alice, are you there?");
+		waitForWindow(BxImPopup.class, "Coffee at 10?");
+		boolean daveListed = false;
+		for (BxUserInfo row : find(find(BxMainWindow.getInstance(), JScrollPane.class).get(0), BxUserInfo.class))
+			daveListed |= row.user().getNickname().equals("dave");
+		assertTrue(daveListed);
+	}
+
+	@Test
+	public void eachTickPingsTheChosenStatus() throws Exception {
+		BxConfigManager.setValue("UserStatus", "offline");
+		tick();
+		assertFalse(ask("action=getOnlineUsers").contains("nick=\"alice\""));
+		BxConfigManager.setValue("UserStatus", "online");
+		tick();
+		assertTrue(ask("action=getOnlineUsers").contains("nick=\"alice\""));
+	}
+
+	/** one tick of the update timer, waited for */
+	private static void tick() throws Exception {
+		app.actionPerformed(null);
+		((Thread) field(app, "_updThread")).join(20000);
+	}
+}
