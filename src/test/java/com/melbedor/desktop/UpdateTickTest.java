@@ -37,6 +37,7 @@ public class UpdateTickTest {
 	@Test
 	public void aTickShowsFriendsComingOnlineNewMailAndImsAndRefreshesTheLists() throws Exception {
 		ask("action=updOnlineStatus&id=4&status=online");
+		edt(() -> BxMainWindow.getInstance().setVisible(false));
 		ask("action=sendMail&from=5&to=1&text=Lunch%20tomorrow%3F");
 		ask("action=sendIm&from=5&to=1&text=" + URLEncoder.encode("Coffee at 10?", "UTF-8"));
 

@@ -77,7 +77,7 @@ public class PopupTest {
 	@Test
 	public void aFriendPopupShowsTheFriendCameOnline() throws Exception {
 		BxDefaultPopup popup = BxPopupManager.getPopupWindow(BxProfileManager.user(), erin, true, true);
-		assertTrue(texts(popup).contains("Your friend is online"));
+		assertTrue(texts(popup).contains("Friend is online"));
 		assertTrue(texts(popup).contains("erin"));
 	}
 
