@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import com.melbedor.desktop.gui.BxBackgroundButton;
 import com.melbedor.desktop.gui.BxLoginWindow;
+import com.melbedor.desktop.gui.BxMainWindow;
 import com.melbedor.desktop.gui.flash.BxWindowManager;
 
 import java.awt.Component;
@@ -78,6 +79,14 @@ public class DesktopTestSupport {
 		startSite(new File(BASEDIR, "stubs/site"));
 		System.setProperty("sjtu.dctc.wonder.javaflash.plugin", "npswf32.dll");
 		return new PresenceApp();
+	}
+
+	/** starts the program and logs alice in */
+	public static PresenceApp startAsAlice() throws Exception {
+		PresenceApp app = startApp();
+		login("alice", "alice1");
+		waitFor("the main window", () -> BxMainWindow.isCreated());
+		return app;
 	}
 
 	/** fills the login window and submits it */

@@ -24,9 +24,7 @@ public class UpdateTickTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		app = startApp();
-		login("alice", "alice1");
-		waitFor("the main window", () -> BxMainWindow.isCreated());
+		app = startAsAlice();
 	}
 
 	@AfterClass

@@ -90,16 +90,7 @@ public class BxMenu extends JPopupMenu {
 			_itemMailBox.setEnabled(false);
 			_itemMailBox.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					try {
-						String urlRayHomeParser = BxConfigManager.getStringValue("UrlRayHome") + BxConfigManager.getStringValue("Parser");
-						Runtime.getRuntime().exec(
-								"rundll32 url.dll,FileProtocolHandler " + urlRayHomeParser + "?module=" + BxConfigManager.getStringValue("AppName") +
-								"&action=redirect&location=goToInbox&id=" + BxProfileManager.user().getId() +
-								"&nick=" + BxProfileManager.user().getNickname() + 
-								"&password=" + BxConfigManager.getRegValue("userpassword"));
-					} catch (IOException ex) {
-						ex.printStackTrace();
-					}
+					openMailbox();
 				}
 			});
 			add(_itemMailBox);
@@ -275,6 +266,22 @@ public class BxMenu extends JPopupMenu {
 			}
 		});
 		add(_itemExit);
+	}
+
+	/**
+	 * Open the member's inbox in the browser.
+	 */
+	public static void openMailbox() {
+		try {
+			String urlRayHomeParser = BxConfigManager.getStringValue("UrlRayHome") + BxConfigManager.getStringValue("Parser");
+			Runtime.getRuntime().exec(
+					"rundll32 url.dll,FileProtocolHandler " + urlRayHomeParser + "?module=" + BxConfigManager.getStringValue("AppName") +
+					"&action=redirect&location=goToInbox&id=" + BxProfileManager.user().getId() +
+					"&nick=" + BxProfileManager.user().getNickname() + 
+					"&password=" + BxConfigManager.getRegValue("userpassword"));
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
 	}
 
 	/**

@@ -3,7 +3,6 @@ package com.melbedor.desktop.gui;
 import static com.melbedor.desktop.DesktopTestSupport.*;
 import static org.junit.Assert.*;
 
-import com.melbedor.desktop.PresenceApp;
 import com.melbedor.desktop.config.BxConfigManager;
 import com.melbedor.desktop.config.BxSkin;
 import com.melbedor.desktop.profile.BxProfileManager;
@@ -29,10 +28,7 @@ public class MenuTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		guardExit();
-		PresenceApp app = startApp();
-		menu = (BxMenu) field(app, "_bxMenu");
-		login("alice", "alice1");
-		waitFor("the main window", () -> BxMainWindow.isCreated());
+		menu = (BxMenu) field(startAsAlice(), "_bxMenu");
 	}
 
 	@AfterClass

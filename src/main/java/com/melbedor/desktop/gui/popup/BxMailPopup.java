@@ -1,9 +1,9 @@
 package com.melbedor.desktop.gui.popup;
 
-import com.melbedor.desktop.config.BxConfigManager;
 import com.melbedor.desktop.config.BxLanguage;
 import com.melbedor.desktop.gui.BxBackgroundButton;
 import com.melbedor.desktop.gui.BxBackgroundPanel;
+import com.melbedor.desktop.gui.BxMenu;
 import com.melbedor.desktop.gui.BxRepaintable;
 import com.melbedor.desktop.gui.BxUserInfo;
 import com.melbedor.desktop.profile.BxMailMessage;
@@ -16,33 +16,24 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.io.IOException;
 
 import javax.swing.JLabel;
 
 /**
- * Popup of a new mail: the sender, the text and the Read button that opens the inbox.
+ * Popup of a new mail: the sender, the text and the Read button that opens the inbox, as the tray
+ * menu's mailbox item does.
  */
 public class BxMailPopup extends BxDefaultPopup implements BxRepaintable {
 
 	private JLabel _lblTitle;
 
-	public BxMailPopup(Window ownerWindow, final BxUser recipient, final BxMailMessage mail, Dimension size, Point location) {
+	public BxMailPopup(Window ownerWindow, BxUser recipient, final BxMailMessage mail, Dimension size, Point location) {
 		super(ownerWindow, size, location);
 
 		BxBackgroundButton btnRead = new BxBackgroundButton("MPBtnRead", "mailPopupBtnReadUp", "mailPopupBtnReadHover", "mailPopupBtnReadPressed", new Dimension(90, 20));
 		btnRead.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				try {
-					String urlRayHomeParser = BxConfigManager.getStringValue("UrlRayHome") + BxConfigManager.getStringValue("Parser");
-					Runtime.getRuntime().exec(
-							"rundll32 url.dll,FileProtocolHandler " + urlRayHomeParser + "?module=" + BxConfigManager.getStringValue("AppName") +
-							"&action=redirect&location=goToInbox&id=" + recipient.getId() +
-							"&nick=" + recipient.getNickname() +
-							"&password=" + BxConfigManager.getRegValue("userpassword"));
-				} catch (IOException ex) {
-					ex.printStackTrace();
-				}
+				BxMenu.openMailbox();
 				dispose();
 			}
 		});

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import com.melbedor.desktop.PresenceApp;
 import com.melbedor.desktop.gui.BxBackgroundButton;
-import com.melbedor.desktop.gui.BxMainWindow;
 import com.melbedor.desktop.gui.BxMenu;
 import com.melbedor.desktop.profile.BxImMessage;
 import com.melbedor.desktop.profile.BxMailMessage;
@@ -35,9 +34,7 @@ public class PopupTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		guardExit();
-		app = startApp();
-		login("alice", "alice1");
-		waitFor("the main window", () -> BxMainWindow.isCreated());
+		app = startAsAlice();
 	}
 
 	@AfterClass
