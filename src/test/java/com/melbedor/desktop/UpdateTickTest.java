@@ -38,10 +38,15 @@ public class UpdateTickTest {
 		edt(() -> BxMainWindow.getInstance().setVisible(false));
 		ask("action=sendMail&from=5&to=1&text=Lunch%20tomorrow%3F");
 		ask("action=sendIm&from=5&to=1&text=" + URLEncoder.encode("Coffee at 10?", "UTF-8"));
+		ask("action=sendMail&from=3&to=1&text=" + URLEncoder.encode("Fish & chips <3", "UTF-8"));
+		String letter = "Dear Alice, " + "a".repeat(16000) + " Yours, Carol";
+		ask("action=sendMail&from=3&to=1&text=" + URLEncoder.encode(letter, "UTF-8"));
 
 		tick();
 		waitForWindow(BxFriendPopup.class, "dave");
 		waitForWindow(BxMailPopup.class, "Lunch tomorrow?");
+		waitForWindow(BxMailPopup.class, "\nFish & chips <3\n");
+		waitForWindow(BxMailPopup.class, "\n" + letter + "\n");
 		waitForWindow(BxImPopup.class, "Hey Alice, are you there?");
 		waitForWindow(BxImPopup.class, "Coffee at 10?");
 		boolean daveListed = false;

@@ -11,6 +11,7 @@ import com.melbedor.desktop.profile.BxUsers;
 import java.util.HashMap;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -43,14 +44,14 @@ public class BxHandler extends DefaultHandler
     {
     	// endElement reads these attributes, so with nested elements the innermost tag's
     	// attributes are the ones used.
-    	_objParams = attributes;
+    	_objParams = new AttributesImpl(attributes);
+    	_objBody = "";
     }
 
     public void characters(char[] ch, int start, int length)
     {
-		// Each call replaces the body, so text split across several callbacks keeps only its final
-		// chunk.
-		_objBody = new String(ch, start, length);
+		// The parser may hand a body over in several chunks, split at each entity among others.
+		_objBody += new String(ch, start, length);
     }
   
     public void endElement(String uri, String localName, String qName) 
