@@ -449,7 +449,7 @@ public class FlashManager {
       // Only existing non-function properties are written; a new name returns false and is not
       // created.
       if (hasProperty(npp, jsObj, id)) {
-        jsObj.put(name, instance.getScope(),
+        jsObj.put(name, jsObj,
             NPVariantConvertor.NPVariant2Scriptable(value, instance));
         return true;
       } else

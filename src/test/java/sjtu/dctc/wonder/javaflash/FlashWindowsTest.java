@@ -88,6 +88,11 @@ public class FlashWindowsTest {
 		assertTrue(m.setProperty(npp, scope, m.getIdentifier("answer"), text));
 		assertEquals("forty-two", m.getProperty(npp, scope, m.getIdentifier("answer")).stringValue);
 		assertFalse(m.setProperty(npp, scope, m.getIdentifier("nothing"), text));
+		m.evaluate(npp, null, "var host = {n: 2};");
+		Scriptable host = (Scriptable) scope.get("host", scope);
+		assertTrue(m.setProperty(npp, host, m.getIdentifier("n"), arg));
+		assertEquals(21, number(m.getProperty(npp, host, m.getIdentifier("n"))), 0);
+		assertFalse(m.hasProperty(npp, scope, m.getIdentifier("n")));
 		assertTrue(m.removeProperty(npp, scope, m.getIdentifier("answer")));
 		assertFalse(m.hasProperty(npp, scope, m.getIdentifier("answer")));
 
