@@ -33,6 +33,7 @@ import java.util.HashMap;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JWindow;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.border.CompoundBorder;
@@ -84,15 +85,17 @@ public class PresenceApp extends JWindow implements WindowListener, ActionListen
 		//----- load configuration and check how fresh the widget's code is
 		_jProgressBar.setString("Loading configuration...");
 		// Each failed startup step ends the constructor early, so the tray icon and login window
-		// are then never created.
+		// are then never created; the fatal popup it leaves ends the program when it closes.
 		if(!BxConfigManager.load())
 			return;
 
 		String sUrl = BxConfigManager.getStringValue("UrlRayHome") + BxConfigManager.getStringValue("Parser") + "?action=getWidgetCode&widget=desktop";
 		BxURLConnectionManager.getConnection(sUrl);
 		InputStream inputStream = null;
-		if((inputStream = BxURLConnectionManager.getInput()) == null)
+		if((inputStream = BxURLConnectionManager.getInput()) == null) {
+			BxPopupManager.getPopupWindow(BxErrorManager.getErrorMessage(), 0);
 			return;
+		}
 		String[] aWidgetData = BxXMLParser.getResult(inputStream);
 		// The second value of the parsed reply must match this exact code string, or startup stops
 		// with a popup.
@@ -155,8 +158,8 @@ public class PresenceApp extends JWindow implements WindowListener, ActionListen
 		//----- setup other properties of window
 		getContentPane().add(jpContainer, BorderLayout.CENTER);
 		setAlwaysOnTop(true); // set always on the top
-		setLocationRelativeTo(null); // set window in the center of the screen
 		pack();
+		setLocationRelativeTo(null); // set window in the center of the screen
 		setVisible(true);
 
 		// Closing the splash also disposes the flash windows.
@@ -347,27 +350,34 @@ public class PresenceApp extends JWindow implements WindowListener, ActionListen
 					sUrl = sUrlRayHomeParser + "?module=" + sAppName + "&action=updOnlineStatus&id=" + BxProfileManager.user().getId() + "&status=" + BxConfigManager.getStringValue("UserStatus");
 					BxURLConnectionManager.getConnection(sUrl).execute();
 
-					//----- show new mails if any
-					if(htNewMails != null) {
-						for(Object oId : htNewMails.keySet())
-							BxPopupManager.getPopupMailbox(BxProfileManager.user(), (BxMailMessage)htNewMails.get(oId));
-					}
-					//----- show new ims if any
-					if(htNewIms != null) {
-						for(Object oId : htNewIms.keySet())
-							BxPopupManager.getImNotification(BxProfileManager.user(), (BxImMessage)htNewIms.get(oId));
-					}
-					//----- show new online user popups if they are
-					if(htNewOnlineFriends != null) {
-						for(Object oId : ((HashMap)htNewOnlineFriends).keySet()) {
-							BxPopupManager.getPopupWindow(BxProfileManager.user(), (BxUser)htNewOnlineFriends.get(oId), false, false);
-						}
-					}
+					//----- the popups and the lists are Swing's, so they are changed on its event thread
+					final HashMap htMails = htNewMails, htIms = htNewIms, htFriends = htNewOnlineFriends;
+					final boolean bUpdLists = bIsUpdUsers;
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							//----- show new mails if any
+							if(htMails != null) {
+								for(Object oId : htMails.keySet())
+									BxPopupManager.getPopupMailbox(BxProfileManager.user(), (BxMailMessage)htMails.get(oId));
+							}
+							//----- show new ims if any
+							if(htIms != null) {
+								for(Object oId : htIms.keySet())
+									BxPopupManager.getImNotification(BxProfileManager.user(), (BxImMessage)htIms.get(oId));
+							}
+							//----- show new online user popups if they are
+							if(htFriends != null) {
+								for(Object oId : htFriends.keySet()) {
+									BxPopupManager.getPopupWindow(BxProfileManager.user(), (BxUser)htFriends.get(oId), false, false);
+								}
+							}
 
-					//----- update user's list and event if it is just status update for users
-					if(((HashMap)htNewOnlineFriends).size() > 0 || bIsUpdUsers)
-						if(BxMainWindow.isCreated())
-							BxMainWindow.getInstance().updateLists(BxProfileManager.onlineUsers(), BxProfileManager.friends());
+							//----- update user's list and event if it is just status update for users
+							if((htFriends != null && htFriends.size() > 0) || bUpdLists)
+								if(BxMainWindow.isCreated())
+									BxMainWindow.getInstance().updateLists(BxProfileManager.onlineUsers(), BxProfileManager.friends());
+						}
+					});
 				} catch(NullPointerException npe) {
 					npe.printStackTrace();
 				}

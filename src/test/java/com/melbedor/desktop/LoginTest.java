@@ -4,6 +4,7 @@ import static com.melbedor.desktop.DesktopTestSupport.*;
 import static org.junit.Assert.*;
 
 import com.melbedor.desktop.config.BxConfigManager;
+import com.melbedor.desktop.config.BxSkin;
 import com.melbedor.desktop.gui.BxBackgroundButton;
 import com.melbedor.desktop.gui.BxBackgroundCheckbox;
 import com.melbedor.desktop.gui.BxLoginWindow;
@@ -12,8 +13,12 @@ import com.melbedor.desktop.gui.BxMenu;
 import com.melbedor.desktop.gui.popup.BxMailPopup;
 import com.melbedor.desktop.gui.popup.BxMessagePopup;
 import com.melbedor.desktop.profile.BxProfileManager;
+import com.melbedor.desktop.xml.BxXMLParser;
 
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -58,6 +63,9 @@ public class LoginTest {
 		assertFalse(BxProfileManager.isUser());
 		assertFalse(menu().getItemUsersList().isEnabled());
 		assertFalse(BxMainWindow.isCreated());
+		// a reply whose age is no number is no member either
+		assertNull(BxXMLParser.getUser(new ByteArrayInputStream(
+				"<result><user id=\"1\" nick=\"alice\" password=\"alice1\" sex=\"female\" age=\"?\" online=\"true\"/></result>".getBytes())));
 	}
 
 	@Test
@@ -94,13 +102,35 @@ public class LoginTest {
 		assertEquals("alice1", new String(password.getPassword()));
 		assertFalse(password.isEnabled());
 
-		edt(() -> find(w, BxBackgroundCheckbox.class).get(0).doClick());
+		final BxBackgroundCheckbox remember = find(w, BxBackgroundCheckbox.class).get(0);
+		// the mouse leaves the ticked box, which is then unticked without it
+		edt(() -> remember.dispatchEvent(new MouseEvent(remember, MouseEvent.MOUSE_EXITED, 0, 0, 0, 0, 0, false)));
+		edt(() -> remember.doClick());
 		assertTrue(password.isEnabled());
+		BufferedImage up = (BufferedImage) BxSkin.getInstance().getImageSource("logFormChbRememberUp").getImage();
+		assertEquals(up.getRGB(6, 6), paintedCentre(remember));
 		edt(() -> find(w, BxBackgroundButton.class).get(1).doClick());
 		assertEquals("", BxConfigManager.getRegValue("UserLogin"));
 		assertEquals("", BxConfigManager.getRegValue("UserPassword"));
 		assertTrue(BxConfigManager.load());
 		assertEquals("", find(newLoginWindow(), JTextField.class).get(0).getText());
+	}
+
+	@Test
+	public void f_anotherMembersFriendsGiveTheFilterEachSexAndNoOnlineListYet() throws Exception {
+		final BxMenu menu = menu();
+		edt(() -> menu.getItemLogin().doClick());
+		// bob's friends, alice and dave, as the login fetches them before the online members
+		assertTrue(BxProfileManager.getUsers(site.getHome() + "xml.php?module=desktop&action=getFriends&id=2", "frd"));
+		assertEquals("female,male,", BxConfigManager.getStringValue("AvailableSex"));
+		assertFalse(BxProfileManager.isOnline(3));
+	}
+
+	/** the colour the checkbox paints at the middle of its box */
+	private static int paintedCentre(final BxBackgroundCheckbox checkbox) throws Exception {
+		final BufferedImage image = new BufferedImage(checkbox.getWidth(), checkbox.getHeight(), BufferedImage.TYPE_INT_RGB);
+		edt(() -> checkbox.paintComponent(image.getGraphics()));
+		return image.getRGB(6, (checkbox.getHeight() - 13) / 2 + 6);
 	}
 
 	private static BxLoginWindow newLoginWindow() throws Exception {

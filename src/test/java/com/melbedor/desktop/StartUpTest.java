@@ -12,6 +12,7 @@ import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.prefs.Preferences;
 
 import javax.imageio.ImageIO;
 
@@ -68,6 +69,17 @@ public class StartUpTest {
 		}
 		setRegistry("http://127.0.0.1:" + closedPort + "/");
 		assertFatalPopup("Connection Time Out");
+
+		// a site that answers the config with something else
+		setRegistry(site.getHome());
+		Preferences.userNodeForPackage(PresenceApp.class).put("parser", "photos/1.jpg");
+		assertFatalPopup("Cannot load system configuration.");
+
+		// neither the chosen skin nor the fallback one
+		setRegistry(site.getHome());
+		Preferences.userNodeForPackage(PresenceApp.class).put("userskin", "Missing");
+		new File("skins/_empty.jpg").delete();
+		assertFatalPopup("Cannot load skin file. Contact your site administrator");
 
 		File data = new File("site-old-widget");
 		copy(new File(BASEDIR, "stubs/site"), data);

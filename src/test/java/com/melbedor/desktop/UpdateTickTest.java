@@ -11,8 +11,13 @@ import com.melbedor.desktop.gui.popup.BxImPopup;
 import com.melbedor.desktop.gui.popup.BxMailPopup;
 
 import java.net.URLEncoder;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
+import javax.swing.JComponent;
 import javax.swing.JScrollPane;
+import javax.swing.RepaintManager;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,6 +46,17 @@ public class UpdateTickTest {
 		ask("action=sendMail&from=3&to=1&text=" + URLEncoder.encode("Fish & chips <3", "UTF-8"));
 		String letter = "Dear Alice, " + "a".repeat(16000) + " Yours, Carol";
 		ask("action=sendMail&from=3&to=1&text=" + URLEncoder.encode(letter, "UTF-8"));
+		// as if no man had been listed yet: dave is the first
+		BxConfigManager.setValue("AvailableSex", "female,");
+		// windows changed from any other thread than Swing's own
+		final Set<String> offThread = new CopyOnWriteArraySet<String>();
+		edt(() -> RepaintManager.setCurrentManager(new RepaintManager() {
+			public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+				if (!SwingUtilities.isEventDispatchThread())
+					offThread.add(c.getClass().getName());
+				super.addDirtyRegion(c, x, y, w, h);
+			}
+		}));
 
 		tick();
 		waitForWindow(BxFriendPopup.class, "dave");
@@ -53,6 +69,8 @@ public class UpdateTickTest {
 		for (BxUserInfo row : find(find(BxMainWindow.getInstance(), JScrollPane.class).get(0), BxUserInfo.class))
 			daveListed |= row.user().getNickname().equals("dave");
 		assertTrue(daveListed);
+		assertEquals("female,male,", BxConfigManager.getStringValue("AvailableSex"));
+		assertEquals("[]", offThread.toString());
 	}
 
 	@Test

@@ -84,7 +84,9 @@ public class BxConfigManager {
 
 			return true;
 		} catch (Exception e) {
+			// such as a reply that is not the config
 			e.printStackTrace();
+			BxPopupManager.getPopupWindow(getSystemMessage("sysCantLoadConfig"), 0);
 			return false;
 		}
 	}

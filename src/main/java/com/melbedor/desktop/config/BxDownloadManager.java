@@ -141,17 +141,15 @@ public class BxDownloadManager {
 	 */
 	private static boolean copy(InputStream in, String filePath) {
 		final int BUFFER_SIZE = 1024;
-	    try {
+	    // Both streams are closed on every path.
+	    try (in; OutputStream out = new FileOutputStream(filePath)) {
 	      byte[] buff = new byte[BUFFER_SIZE];
-	      OutputStream out = new FileOutputStream(filePath);
 
 	      int bytes;
 	      // Stops at end of stream, when read returns -1.
 	      while ((bytes = in.read(buff)) > 0)
 	        out.write(buff, 0, bytes);
 
-	      in.close();
-	      out.close();
 	      return true;
 	    } catch (IOException ex) {
 	    	BxPopupManager.getPopupWindow(BxConfigManager.getSystemMessage("sysCantLoadModule") + type, 0);

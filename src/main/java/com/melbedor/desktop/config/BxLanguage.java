@@ -54,15 +54,14 @@ public class BxLanguage extends BxModule {
 	 * @return flag boolean true, false
 	 */
 	public boolean load(String name) {
-		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(new File("langs/" + name + "." + _ext))));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(new File("langs/" + name + "." + _ext)), "UTF-8"))) {
 			File langFile = new File("langs/" + name + "." + _ext);
-			// The file is read with the platform default charset and then re-encoded as UTF-8 for
-			// the parser.
+			// The file is read as UTF-8, which has no more characters than bytes, and only the
+			// characters read are re-encoded as UTF-8 for the parser.
 			char[] langData = new char[(int)langFile.length()];
-			in.read(langData);
+			int length = in.read(langData);
 
-			_items = BxXMLParser.getMap(new ByteArrayInputStream(new String(langData).getBytes("UTF-8")));
+			_items = BxXMLParser.getMap(new ByteArrayInputStream(new String(langData, 0, Math.max(length, 0)).getBytes("UTF-8")));
 			
 			_name = name;
 		} catch (IOException e) {

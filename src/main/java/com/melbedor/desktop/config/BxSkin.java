@@ -26,11 +26,11 @@ public class BxSkin extends BxModule {
 	private boolean _divider;
 	
 	/**
-	 * Returns false without loading anything if the skin download update fails; _instance is
-	 * already set at that point.
+	 * Returns false without loading anything if the skin download update fails; _instance is set
+	 * only once a skin is loaded.
 	 */
 	public static boolean init() {
-		_instance = new BxSkin();
+		BxSkin bxSkin = new BxSkin();
 
 //		update skins if needed
 		if (!BxDownloadManager.update("skins", _ext, BxConfigManager.getStringValue("skins"), BxConfigManager.getStringValue("skinDates")))
@@ -39,7 +39,10 @@ public class BxSkin extends BxModule {
 //		load active skin (for user's if exists and for default one if not)
 		String skin = BxConfigManager.getStringValue("UserSkin");
 		// A null or empty UserSkin falls back to skinDef.
-		return _instance.load((skin != null && !skin.equals("")) ? skin : BxConfigManager.getStringValue("skinDef"));
+		if (!bxSkin.load((skin != null && !skin.equals("")) ? skin : BxConfigManager.getStringValue("skinDef")))
+			return false;
+		_instance = bxSkin;
+		return true;
 	}
 
 	public static BxSkin getInstance() {
@@ -55,20 +58,23 @@ public class BxSkin extends BxModule {
 	}
 
     /**
-     * Always returns true. If the file cannot be read, the "_empty" skin is loaded instead and a
-     * message is shown.
+     * If the file cannot be read, the "_empty" skin is loaded instead and a message is shown.
+     * Returns false only when there is no skin to show at all, and the message is then fatal.
      */
     @Override
     public boolean load(String name) {
 		try {
 			_template = ImageIO.read(new File("skins/" + name + "." + _ext));
 		} catch (IOException ex) {
-			// The nested call sets _template, _coordinates, _divider and _name for "_empty".
+			// The nested call sets _template, _coordinates, _divider and _name for "_empty"; when
+			// that cannot be read either, only a skin loaded before is left.
+			if (name.equals("_empty"))
+				return false;
 			load("_empty");
 
-			BxPopupManager.getPopupWindow(BxConfigManager.getSystemMessage("sysCantLoadSkin"), 1);
+			BxPopupManager.getPopupWindow(BxConfigManager.getSystemMessage("sysCantLoadSkin"), _template != null ? 1 : 0);
 
-			return true;
+			return _template != null;
 		}
 
 		// Coordinates must be filled before getColor below can look up a key.

@@ -23,6 +23,8 @@ public class BxURLConnectionManager {
 	}
 
 	public static BxURLConnection getConnection(String url) {
+		// A failed call leaves no connection, not the one before it.
+		_connection = null;
 		try {
 			_connection = new BxURLConnection(url);
 		} catch (MalformedURLException ex) {

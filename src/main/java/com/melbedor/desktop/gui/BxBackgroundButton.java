@@ -116,9 +116,9 @@ public class BxBackgroundButton extends JButton {
 
     protected void processMouseEvent(MouseEvent e) {
         super.processMouseEvent(e);
-        // Any event carrying the left button, release included, sets pressed, so pressed stays
-        // after a click. Enter, exit and other buttons reset to normal.
-        if (e.getButton()==MouseEvent.BUTTON1)
+        // Only a press of the left button sets pressed. Its release, enter, exit and other buttons
+        // reset to normal.
+        if (e.getID()==MouseEvent.MOUSE_PRESSED && e.getButton()==MouseEvent.BUTTON1)
             _state = 3;
         else
             _state = 1;

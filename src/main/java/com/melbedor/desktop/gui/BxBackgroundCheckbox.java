@@ -65,9 +65,12 @@ public class BxBackgroundCheckbox extends JCheckBox {
         // Images are centred vertically in _size using the normal image's height, e.g. 24 - 16
         // gives y 4. The caption starts 6 pixels right of that image.
         y = (_size.height - img.getIconHeight())/2;
-        // A checked box always paints the pressed image, overriding any hover state.
+        // A checked box always paints the pressed image, overriding any hover state; an unchecked
+        // one never does, even when it was unchecked without the mouse.
         if (isSelected())
             _state = 3;
+        else if (_state == 3)
+            _state = 1;
 
         switch (_state) {
         	case 1: g.drawImage(img.getImage(), 0, y, null);      break;

@@ -277,8 +277,7 @@ public class BxMenu extends JPopupMenu {
 			Runtime.getRuntime().exec(
 					"rundll32 url.dll,FileProtocolHandler " + urlRayHomeParser + "?module=" + BxConfigManager.getStringValue("AppName") +
 					"&action=redirect&location=goToInbox&id=" + BxProfileManager.user().getId() +
-					"&nick=" + BxProfileManager.user().getNickname() + 
-					"&password=" + BxConfigManager.getRegValue("userpassword"));
+					"&nick=" + BxProfileManager.user().getNickname());
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

@@ -274,7 +274,7 @@ public class BxUserInfo extends JPanel {
 			public void actionPerformed (ActionEvent e) {
         		try {
 		            String urlRayHomeParser = BxConfigManager.getStringValue ("UrlRayHome") + BxConfigManager.getStringValue ("Parser");
-		            Runtime.getRuntime ().exec ("rundll32 url.dll,FileProtocolHandler " + urlRayHomeParser + "?module=" + BxConfigManager.getStringValue ("AppName") + "&action=redirect&location=goToNewMsg&id=" + _owner.getId () + "&nick=" + URLEncoder.encode (String.valueOf (_owner.getNickname ()), "UTF-8") + "&password=" + URLEncoder.encode (String.valueOf (BxConfigManager.getRegValue ("userpassword")), "UTF-8") + "&rid=" + _user.getId () + "&rnick=" + URLEncoder.encode (String.valueOf (_user.getNickname ()), "UTF-8"));
+		            Runtime.getRuntime ().exec ("rundll32 url.dll,FileProtocolHandler " + urlRayHomeParser + "?module=" + BxConfigManager.getStringValue ("AppName") + "&action=redirect&location=goToNewMsg&id=" + _owner.getId () + "&nick=" + URLEncoder.encode (String.valueOf (_owner.getNickname ()), "UTF-8") + "&rid=" + _user.getId () + "&rnick=" + URLEncoder.encode (String.valueOf (_user.getNickname ()), "UTF-8"));
         		} catch (IOException ex) {
                     ex.printStackTrace ();
         		}

@@ -4,6 +4,7 @@ import com.melbedor.desktop.config.BxConfigManager;
 import com.melbedor.desktop.connection.BxURLConnectionManager;
 import com.melbedor.desktop.error.BxError;
 import com.melbedor.desktop.error.BxErrorManager;
+import com.melbedor.desktop.gui.BxFilterWindow;
 import com.melbedor.desktop.gui.BxMainWindow;
 import com.melbedor.desktop.xml.BxXMLParser;
 
@@ -11,6 +12,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+
+import javax.swing.SwingUtilities;
 
 /**
  * Singleton application data (users, im, etc)
@@ -105,12 +108,12 @@ public class BxProfileManager {
 
 				// if we get XML data, means user was logged, so adding current user sex and filter
 				String sSex, sAvailableSex;
-				// AvailableSex is a comma-terminated list such as "male,female,". contains() is a
-				// substring test, so a value found inside one already listed is not appended.
+				// AvailableSex is a comma-terminated list such as "male,female,". Each value is looked
+				// up whole, with its commas, so "male" is not taken for part of "female".
 				sAvailableSex = BxConfigManager.getStringValue("AvailableSex");
 				for (Iterator i = ((BxUsers)obj).getUsers().keySet().iterator(); i.hasNext();) {
 					sSex = ((BxUsers)obj).getUser((Integer)i.next()).getSex();
-					if (!sAvailableSex.contains(sSex)) {
+					if (!("," + sAvailableSex).contains("," + sSex + ",")) {
 						sAvailableSex += sSex + ",";
 					}
 				}
@@ -143,6 +146,7 @@ public class BxProfileManager {
 		BxUser friend, user;
 		friend = _friends.getUser(id);
 		if (friend != null && friend.isOnline()) return true;
+		if (_users == null) return false;
 		user = _users.getUser(id);
 		if (user != null) return true;
 		return false;
@@ -223,11 +227,18 @@ public class BxProfileManager {
 						String sSex, sAvailableSex;
 						sSex = gotUser.getSex();
 						sAvailableSex = BxConfigManager.getStringValue("AvailableSex");
-						if (!sAvailableSex.contains(sSex)) {
+						if (!("," + sAvailableSex).contains("," + sSex + ",")) {
 							sAvailableSex += sSex + ",";
 							BxConfigManager.setValue("AvailableSex", sAvailableSex);
 							if ((bxMainWindow = BxMainWindow.getInstance()) != null) {
-								bxMainWindow.getFilterWindow().addSex(sSex);
+								// the filter window is Swing's, so it is changed on its event thread
+								final BxFilterWindow wndFilter = bxMainWindow.getFilterWindow();
+								final String sNewSex = sSex;
+								SwingUtilities.invokeLater(new Runnable() {
+									public void run() {
+										wndFilter.addSex(sNewSex);
+									}
+								});
 							}
 						}
 

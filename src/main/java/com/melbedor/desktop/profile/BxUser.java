@@ -112,7 +112,7 @@ public class BxUser {
      * has no thumbnail.
      */
     public ImageIcon getThumbnail() {
-        if (_thumbnailUrl.equals("")) return null;
+        if (_thumbnailUrl == null || _thumbnailUrl.equals("")) return null;
         else return new ImageIcon(_def_image_path + _id + "." + getThumbnailType());
     }
 

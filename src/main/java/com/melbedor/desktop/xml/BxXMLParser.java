@@ -69,7 +69,8 @@ public class BxXMLParser
 			ex.printStackTrace();
 		}
 		
-		return (BxUser) h.getObject();
+		// A reply that the handler turned into a BxError is no user.
+		return h.getObject() instanceof BxUser ? (BxUser) h.getObject() : null;
 	}
 	
 	public static BxUsers getUsers(InputStream in)
@@ -105,11 +106,10 @@ public class BxXMLParser
 		BxHandler h = new BxHandler(BxImMessages.class);
 		
 		try {
-	    	BufferedReader inReader = new BufferedReader(new InputStreamReader(in));
+	    	BufferedReader inReader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 	    	StringBuilder buffer = new StringBuilder();
 	    	
-	    	// The whole stream is read, decoded with the default charset, then re-encoded as UTF-8
-	    	// for the parser.
+	    	// The whole stream is read, decoded as UTF-8, then re-encoded as UTF-8 for the parser.
 	    	for(int c; (c = inReader.read()) != -1;)
 	    		buffer.append((char)c);
 	    	
@@ -151,6 +151,7 @@ public class BxXMLParser
 			ex.printStackTrace();
 		}
 
-		return (String)h.getObject();
+		// The handler holds the error, whose message is returned.
+		return h.getObject() == null ? null : ((BxError)h.getObject()).getErrorMessage();
 	}
 }

@@ -70,7 +70,7 @@ public class MainWindowTest {
 			buttons.get(2).doClick();
 		});
 		waitForPage(site.getHome() + "profile.php?ID=4");
-		waitForPage(site.getHome() + "xml.php?module=desktop&action=redirect&location=goToNewMsg&id=1&nick=alice&password=&rid=4&rnick=dave");
+		waitForPage(site.getHome() + "xml.php?module=desktop&action=redirect&location=goToNewMsg&id=1&nick=alice&rid=4&rnick=dave");
 		waitForLog("javaflash.log", "name=Messenger - members.local");
 		waitForLog("javaflash.log", "url=" + site.getHome() + "modules/im/get_im_swf.php?module=im&app=user&sndId=1&password=alice1&rspId=4&");
 		waitForLog("javaflash.log", "name=Video - members.local");

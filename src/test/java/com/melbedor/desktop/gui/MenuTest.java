@@ -7,6 +7,10 @@ import com.melbedor.desktop.config.BxConfigManager;
 import com.melbedor.desktop.config.BxSkin;
 import com.melbedor.desktop.profile.BxProfileManager;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import javax.swing.JMenu;
@@ -38,13 +42,14 @@ public class MenuTest {
 
 	@Test
 	public void a_visitMailboxAndExtraPagesOpenTheirPages() throws Exception {
+		BxConfigManager.setRegValue("UserPassword", "alice1");
 		click((JMenuItem) field(menu, "_itemVisit"));
 		click(menu.getItemMailBox());
 		List<?> pages = (List<?>) field(menu, "_items");
 		click((JMenuItem) pages.get(0));
 		click((JMenuItem) pages.get(1));
 		waitForPage(site.getHome());
-		waitForPage(site.getHome() + "xml.php?module=desktop&action=redirect&location=goToInbox&id=1&nick=alice&password=");
+		waitForPage(site.getHome() + "xml.php?module=desktop&action=redirect&location=goToInbox&id=1&nick=alice");
 		waitForPage(site.getHome() + "about.html");
 		waitForPage(site.getHome() + "faq.html");
 	}
@@ -68,9 +73,12 @@ public class MenuTest {
 
 	@Test
 	public void d_aLanguageRelabelsTheMenuAndIsRemembered() throws Exception {
+		// a language file in UTF-8 with letters of more than one byte
+		Path german = new File("langs/Deutsch.xml").toPath();
+		Files.write(german, read("langs/Deutsch.xml").replace("Ueber uns", "\u00dcber uns").getBytes(StandardCharsets.UTF_8));
 		click(item((JMenu) field(menu, "_itemLanguages"), "Deutsch"));
 		assertEquals("Besuchen members.local", ((JMenuItem) field(menu, "_itemVisit")).getText());
-		assertEquals("Ueber uns", ((JMenuItem) ((List<?>) field(menu, "_items")).get(0)).getText());
+		assertEquals("\u00dcber uns", ((JMenuItem) ((List<?>) field(menu, "_items")).get(0)).getText());
 		assertEquals("Abmelden", menu.getItemLogin().getText());
 		assertEquals("Deutsch", BxConfigManager.getRegValue("UserLanguage"));
 	}

@@ -17,6 +17,9 @@ public class BxWindowManager {
     public static void init () {
         flashThread = new BxWindowThread ();
         flashThread.start ();
+        // windows may be opened as soon as this returns, so wait for the thread's display
+        while (Display.findDisplay (flashThread) == null && flashThread.isAlive ())
+            Thread.yield ();
     }
 
     public static void openWindow (final String url, final String caption, final Dimension size, final boolean isChat)

@@ -21,7 +21,7 @@ import sjtu.dctc.wonder.javaflash.FlashPlayer;
 public class BxWindowThread extends Thread {
     private Display display;
     private FlashPlayer player;
-    private boolean active = true;
+    private volatile boolean active = true;
 
     public void run () {
         
@@ -59,13 +59,17 @@ public class BxWindowThread extends Thread {
         	player = new FlashPlayer (playerContainer, caption, url);
         } catch (Exception ex) {
         	ex.printStackTrace ();
+        	shell.dispose ();
+        	icon.dispose ();
         	return null;
         }
         
+        // each window resizes its own player; the field holds only the latest one
+        final FlashPlayer windowPlayer = player;
         playerContainer.addListener (SWT.Resize, new Listener () {  
         	public void handleEvent (Event event) {
         		Rectangle rect = playerContainer.getClientArea ();
-        		player.setSize (rect.width, rect.height);
+        		windowPlayer.setSize (rect.width, rect.height);
         	}
         });
         

@@ -82,7 +82,7 @@ public class PopupTest {
 	public void readInAMailPopupOpensTheInbox() throws Exception {
 		final BxMailPopup popup = BxPopupManager.getPopupMailbox(BxProfileManager.user(), new BxMailMessage(77, erin, "Hello"));
 		edt(() -> last(find(popup, BxBackgroundButton.class), 0).doClick());
-		waitForPage(site.getHome() + "xml.php?module=desktop&action=redirect&location=goToInbox&id=1&nick=alice&password=");
+		waitForPage(site.getHome() + "xml.php?module=desktop&action=redirect&location=goToInbox&id=1&nick=alice");
 		assertFalse(popup.isDisplayable());
 	}
 
