@@ -266,8 +266,9 @@ public class FlashInstance {
 		if(schemeMark != -1) {
 			String scheme = entryPoint.substring(0, schemeMark);
 			if(!scheme.equals("file")) {
-				// only .php supported
-				String str = entryPoint.substring(0, entryPoint.indexOf(".php") + 4);
+				// the path ends at its .php, or else where the query starts
+				int phpMark = entryPoint.indexOf(".php");
+				String str = phpMark != -1 ? entryPoint.substring(0, phpMark + 4) : entryPoint.split("[?#]")[0];
 				entryFilename = str.substring(str.lastIndexOf("/") + 1);
 				locationPath = str.substring(0, str.indexOf("/", str.indexOf("://") + 3));
 				prefixPath = str.substring(

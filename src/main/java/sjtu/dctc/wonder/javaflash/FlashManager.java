@@ -466,7 +466,8 @@ public class FlashManager {
           + " removeProperty property=" + name);
       if (hasProperty(npp, jsObj, id)) {
         jsObj.delete(name);
-        if (hasProperty(npp, jsObj, id))
+        // hasProperty has cleared the identifier map, so the name read above is checked
+        if (jsObj.has(name, jsObj))
           return false;
         else
           return true;
@@ -481,9 +482,8 @@ public class FlashManager {
     OpenAMFConfig config = OpenAMFConfig.getInstance();
     ConfigDigester configDigester = new ConfigDigester();
     configDigester.setUseContextClassLoader(true);
-    try {
-      InputStream inputStream = this.getClass().getClassLoader()
-          .getResourceAsStream("openamf-config.xml");
+    try (InputStream inputStream = this.getClass().getClassLoader()
+          .getResourceAsStream("openamf-config.xml")) {
       // The OpenAMF settings come from openamf-config.xml on the classpath. Failures are only
       // logged, so init goes on.
       configDigester.clear();

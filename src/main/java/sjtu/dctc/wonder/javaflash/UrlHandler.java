@@ -45,7 +45,7 @@ public class UrlHandler {
         }
         ByteArrayInputStream in = new ByteArrayInputStream(buffer, bodyIndex, length - bodyIndex);
         // AMF requests go to a local ServiceProvider instead of being sent over HTTP.
-        if (contentType.equals("application/x-amf")) {
+        if ("application/x-amf".equals(contentType)) {
             try {
                 ServiceProvider provider = ServiceProviderFactory.getServiceProvider(contentType);
                 InputStream resultStream = provider.invoke(nse.getUrl(), header, in);
@@ -67,7 +67,8 @@ public class UrlHandler {
             // -1 means no content-length header was given; the client then decides the request
             // length itself.
             if (contentLength != -1) post.setRequestContentLength(contentLength);
-            post.setRequestHeader("Content-Type", contentType);
+            // A request without a content-type field is sent without one.
+            if (contentType != null) post.setRequestHeader("Content-Type", contentType);
             
             HttpClient httpClient = new HttpClient();
             try {
@@ -80,8 +81,8 @@ public class UrlHandler {
                     Header ctHeader = post.getResponseHeader("Content-Type");
                     
                     // The instance receives the MIME type from the response Content-Type header,
-                    // not the request's.
-                    nse.setMimetype(ctHeader.getValue());
+                    // not the request's; a response without one is plain data.
+                    nse.setMimetype(ctHeader != null ? ctHeader.getValue() : "application/octet-stream");
                     manager.notify(nse);
                     returnValue = true;
                     InputStream body = post.getResponseBodyAsStream();
@@ -127,7 +128,7 @@ public class UrlHandler {
             if (200 <= result && result <= 299) {
                 Header ctHeader = get.getResponseHeader("Content-Type");
                 
-                nse.setMimetype(ctHeader.getValue());
+                nse.setMimetype(ctHeader != null ? ctHeader.getValue() : "application/octet-stream");
                 manager.notify(nse);
                 returnValue = true;
                 InputStream body = get.getResponseBodyAsStream();

@@ -9,6 +9,7 @@ import com.exadel.flamingo.flex.messaging.amf.io.AMF0Deserializer;
 import com.exadel.flamingo.flex.messaging.amf.io.AMF0Serializer;
 import com.melbedor.desktop.gui.flash.BxWindowManager;
 import com.melbedor.desktop.gui.popup.BxMessagePopup;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.AWTEvent;
 import java.awt.Toolkit;
@@ -20,6 +21,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -94,11 +96,42 @@ public class MovieRequestsTest {
 	}
 
 	@Test
+	public void aRequestOrAnswerWithoutContentTypeIsStillPassedOn() throws Exception {
+		String body = "action=sendMail&from=2&to=1&text=Untyped";
+		request(home + "xml.php", null, ("\r\n" + body).getBytes(), 23, true);
+		waitForLog("javaflash.log", "urlNotify npp=" + npp + " url=" + home + "xml.php reason=0 notify=23");
+		assertTrue(ask("action=getMails&id=1&got=-1").contains(">Untyped</message>"));
+
+		HttpServer untyped = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		untyped.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 5);
+			ex.getResponseBody().write("plain".getBytes());
+			ex.close();
+		});
+		untyped.start();
+		try {
+			String url = "http://127.0.0.1:" + untyped.getAddress().getPort() + "/data";
+			request(url, null, null, 24, false);
+			waitForLog("javaflash.log", "url=" + url + " mime=application/octet-stream stype=1 notify=24");
+			waitForLog("javaflash.log", "url=" + url + " bytes=5 reason=0");
+			request(url, null, "\r\nx=1".getBytes(), 25, true);
+			waitForLog("javaflash.log", "url=" + url + " mime=application/octet-stream stype=1 notify=25");
+		} finally {
+			untyped.stop(0);
+		}
+	}
+
+	@Test
 	public void aFileUrlOfALocalMovieIsStreamedAsAFile() throws Exception {
 		File movie = new File(BASEDIR, "stubs/site/www/movie.swf").getCanonicalFile();
-		FlashInstance local = FlashManager.getManager().newFlashInstance("local", movie.getPath());
+		// made on the Flash windows' thread, as a window makes it, so it is active before its events come
+		final FlashInstance[] made = new FlashInstance[1];
+		flashDisplay().syncExec(() -> made[0] = FlashManager.getManager().newFlashInstance("local", movie.getPath()));
+		FlashInstance local = made[0];
 		waitForLog("javaflash.log", "streamAsFile npp=" + local.getNpp() + " stream=");
 		waitForLog("javaflash.log", "url=file://" + movie.getPath() + " bytes=30 reason=0");
+		FlashManager.getManager().urlNotify(local.getNpp(), "missing.swf", null, null, 0, false, 21, false);
+		waitForLog("javaflash.log", "urlNotify npp=" + local.getNpp() + " url=file://" + movie.getParent() + "/missing.swf reason=2 notify=21");
 		FlashManager.getManager().releaseFlashInstance(local);
 	}
 
@@ -106,6 +139,8 @@ public class MovieRequestsTest {
 	public void aBlankTargetOpensTheBrowser() throws Exception {
 		request(home + "profile.php?ID=2", "_blank", null, 18, false);
 		waitForPage(home + "profile.php?ID=2");
+		request(home.replace("http:", "https:") + "join.html", "_blank", null, 22, false);
+		waitForPage(home.replace("http:", "https:") + "join.html");
 	}
 
 	@Test

@@ -47,12 +47,20 @@ public class FileReadyEvent extends BgEvent {
     // State 0 counts as inactive, so the event is dropped before any data is read.
     if (instance.getState() == 0) {
       log.info("INACTIVE instance, ignore file ready event");
+      try {
+        fin.close();
+      } catch (IOException e) {
+      }
       return;
     }
 
     int reason = 0;
     Stream stream = instance.getStream(notifyHandle);
     if (stream == null) {
+      try {
+        fin.close();
+      } catch (IOException e) {
+      }
       return;
     }
     byte[] buf = new byte[MAX_BUFLEN];

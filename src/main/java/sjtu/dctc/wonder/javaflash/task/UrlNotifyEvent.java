@@ -87,8 +87,8 @@ public class UrlNotifyEvent extends FlashEvent {
 		} else if (url.startsWith("http://")
 				|| (instance.getLocationPath().startsWith("http://"))) {
 			String httpUrl = url;
-			if (!httpUrl.startsWith("http://")){
-				//url has no domain name
+			if (!httpUrl.startsWith("http://") && !httpUrl.startsWith("https://")){
+				//url has no domain name; a secure absolute url is kept as it is
 				int schemeMark = httpUrl.indexOf("://");
 				if (schemeMark != -1) httpUrl = httpUrl.substring(schemeMark + 3);
 				if (httpUrl.startsWith("/"))
@@ -121,8 +121,8 @@ public class UrlNotifyEvent extends FlashEvent {
 		        jFileChooser.setSelectedFile(new File(fileName));
 		        if (jFileChooser.showSaveDialog(BxMainWindow.getInstance()) == JFileChooser.APPROVE_OPTION) {
 			        File selectedFile = jFileChooser.getSelectedFile();
+					BxDefaultPopup bxDefaultPopup = BxPopupManager.getPopupWindow("Downloading.\n\nPlease wait...", 2);
 			        try {
-						BxDefaultPopup bxDefaultPopup = BxPopupManager.getPopupWindow("Downloading.\n\nPlease wait...", 2);
 						InputStream in = new URL(inputUrl).openStream();
 						try {
 							FileOutputStream out = new FileOutputStream(selectedFile);
@@ -137,9 +137,11 @@ public class UrlNotifyEvent extends FlashEvent {
 						} finally {
 							in.close();
 						}
-						bxDefaultPopup.dispose();
 					} catch (IOException e) {
 						e.printStackTrace();
+						BxPopupManager.getPopupWindow("Downloading failed.", 1);
+					} finally {
+						bxDefaultPopup.dispose();
 					}
 		        }
 			}
@@ -203,6 +205,9 @@ public class UrlNotifyEvent extends FlashEvent {
 				manager.notify(fre);
 			} catch (FileNotFoundException e) {
 				log.warn("Can't serve stream request because of file not found", e);
+				// The request could not be handled; report it back to the instance
+				if (notifyHandle != 0)
+					instance.urlNotify(nse.getUrl(), 2, notifyHandle);
 			}
 		} else {
 			log.warn("Unsupported protocol, url=" + url);			
