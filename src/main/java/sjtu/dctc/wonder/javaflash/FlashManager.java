@@ -155,9 +155,9 @@ public class FlashManager {
       une.setPost(false);
       try {
         getTaskQueue().put(une);
-        // State becomes 1 only once the initial fetch is queued; an interrupt leaves the state as
-        // it was.
-        instance.setState(1);
+        // The instance becomes ACTIVE only once the initial fetch is queued; an interrupt leaves
+        // the state as it was.
+        instance.setState(FlashInstance.ACTIVE);
       } catch (InterruptedException e) {
         // do nothing
       }
@@ -174,7 +174,7 @@ public class FlashManager {
     toRelease.uninitialize();
     FlashUI.destroyInstance(toRelease.getNpp());
     instanceMap.remove(nppInt);
-    instance.setState(0);
+    instance.setState(FlashInstance.INACTIVE);
     return true;
   }
 
@@ -188,7 +188,7 @@ public class FlashManager {
   private void releaseFlashInstances() {
     for (FlashInstance instance : instanceMap.values()) {
       FlashUI.destroyInstance(instance.getNpp());
-      instance.setState(0);
+      instance.setState(FlashInstance.INACTIVE);
     }
     instanceMap.clear();
   }

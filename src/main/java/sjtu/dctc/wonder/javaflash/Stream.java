@@ -72,8 +72,7 @@ public class Stream {
     }
     
     /**
-     * Reason codes for destroyStream and urlNotify. StreamUtil and UrlHandler write the literals 0
-     * and 2 directly, so changing these constants does not change those calls.
+     * Reason codes for destroyStream and urlNotify.
      */
     public static class DestroyReason {
         /**

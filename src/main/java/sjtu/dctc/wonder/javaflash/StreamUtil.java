@@ -26,7 +26,7 @@ public class StreamUtil {
         while (nbytes != -1) {
             // A new 64 KiB array per chunk gives each event its own buffer, so a later read cannot
             // overwrite bytes an earlier event still refers to.
-            byte[] inBuf = new byte[65536];
+            byte[] inBuf = new byte[StreamReadyEvent.MAX_BUFLEN];
             nbytes = source.read(inBuf);
 
             // A zero-byte read sends nothing and reads again.
@@ -39,12 +39,12 @@ public class StreamUtil {
             sre.setBuffer(inBuf);
             sre.setNotifyHandle(notifyData);
 
-            // End of input sends one final event with length 0, the end flag and reason 0
-            // (NPRES_DONE). Its buffer carries no data.
+            // End of input sends one final event with length 0, the end flag and NPRES_DONE. Its
+            // buffer carries no data.
             if (nbytes == -1) {
                 sre.setLength(0);
                 sre.setEnd(true);
-                sre.setReason(0); // NPRES_DONE
+                sre.setReason(Stream.DestroyReason.NPRES_DONE);
             } else {
                 sre.setLength(nbytes);
                 sre.setEnd(false);
@@ -61,7 +61,7 @@ public class StreamUtil {
      * @param notifyData 用于urlNotify的参数
      */
     public static void abortStream(FlashInstance instance, int notifyData) {
-        // Ends the stream with reason 2 (NPRES_NETWORK_ERR) and no buffer. It is meant only after
+        // Ends the stream with NPRES_NETWORK_ERR and no buffer. It is meant only after
         // the stream has already been announced to the instance.
         Thread thisThread = Thread.currentThread();
         StreamReadyEvent sre = new StreamReadyEvent(thisThread);
@@ -70,7 +70,7 @@ public class StreamUtil {
         sre.setLength(0);
         sre.setNotifyHandle(notifyData);
         sre.setEnd(true);
-        sre.setReason(2); // NPRES_NETWORK_ERR
+        sre.setReason(Stream.DestroyReason.NPRES_NETWORK_ERR);
         
         FlashManager.getManager().notify(sre);
     }

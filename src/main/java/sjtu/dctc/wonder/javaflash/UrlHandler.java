@@ -214,12 +214,12 @@ public class UrlHandler {
      */
     private static void writeStream(InputStream source, FlashInstance instance, int notifyHandle) throws IOException {
         // Same chunking as StreamUtil.writeStream: a new 64 KiB buffer per read, zero-byte reads
-        // skipped, and a final length-0 event with reason 0 at end of input.
+        // skipped, and a final length-0 event with NPRES_DONE at end of input.
         Thread thisThread = Thread.currentThread();
         
         int nbytes = 0;
         while (nbytes != -1) {
-            byte[] inBuf = new byte[65536];
+            byte[] inBuf = new byte[StreamReadyEvent.MAX_BUFLEN];
             nbytes = source.read(inBuf);
 
             if (nbytes == 0) {
@@ -234,7 +234,7 @@ public class UrlHandler {
             if (nbytes == -1) {
                 sre.setLength(0);
                 sre.setEnd(true);
-                sre.setReason(0); // NPRES_DONE
+                sre.setReason(Stream.DestroyReason.NPRES_DONE);
             } else {
                 sre.setLength(nbytes);
                 sre.setEnd(false);
@@ -251,7 +251,7 @@ public class UrlHandler {
      * @param notifyHandle 用于urlNotify的参数
      */
     private static void abortStream(FlashInstance instance, int notifyHandle) {
-        // Same as StreamUtil.abortStream: ends the stream with reason 2 and no buffer.
+        // Same as StreamUtil.abortStream: ends the stream with NPRES_NETWORK_ERR and no buffer.
         Thread thisThread = Thread.currentThread();
         StreamReadyEvent sre = new StreamReadyEvent(thisThread);
         sre.setInstance(instance);
@@ -259,7 +259,7 @@ public class UrlHandler {
         sre.setLength(0);
         sre.setNotifyHandle(notifyHandle);
         sre.setEnd(true);
-        sre.setReason(2); // NPRES_NETWORK_ERR
+        sre.setReason(Stream.DestroyReason.NPRES_NETWORK_ERR);
         
         FlashManager.getManager().notify(sre);
     }

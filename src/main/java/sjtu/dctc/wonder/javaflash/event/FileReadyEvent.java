@@ -44,8 +44,8 @@ public class FileReadyEvent extends BgEvent {
    */
   public void handle() {
     super.handle();
-    // State 0 counts as inactive, so the event is dropped before any data is read.
-    if (instance.getState() == 0) {
+    // An inactive instance drops the event before any data is read.
+    if (instance.getState() == FlashInstance.INACTIVE) {
       log.info("INACTIVE instance, ignore file ready event");
       try {
         fin.close();
@@ -54,7 +54,7 @@ public class FileReadyEvent extends BgEvent {
       return;
     }
 
-    int reason = 0;
+    int reason = Stream.DestroyReason.NPRES_DONE;
     Stream stream = instance.getStream(notifyHandle);
     if (stream == null) {
       try {
@@ -82,17 +82,17 @@ public class FileReadyEvent extends BgEvent {
         if (nwbytes >= 0)
           i += nwbytes;
         else {
-          // A negative write count stops the copy with reason 1. The bytes sent so far are still
-          // passed to streamAsFile.
-          reason = 1;
+          // A negative write count stops the copy with NPRES_USER_BREAK. The bytes sent so far are
+          // still passed to streamAsFile.
+          reason = Stream.DestroyReason.NPRES_USER_BREAK;
           break;
         }
       }
       instance.streamAsFile(stream, filepath);
     } catch (IOException e) {
       log.error("read error while writing file into stream", e);
-      // On a read error streamAsFile is skipped and the stream ends with reason 2.
-      reason = 2;
+      // On a read error streamAsFile is skipped and the stream ends with NPRES_NETWORK_ERR.
+      reason = Stream.DestroyReason.NPRES_NETWORK_ERR;
     } finally {
       // This runs on every path once the stream was found. A notifyHandle of 0 skips urlNotify.
       instance.destroyStream(stream, reason);

@@ -5,6 +5,7 @@ import org.apache.commons.logging.LogFactory;
 
 import sjtu.dctc.wonder.javaflash.BgEvent;
 import sjtu.dctc.wonder.javaflash.FlashInstance;
+import sjtu.dctc.wonder.javaflash.Stream;
 
 /**
  * 向浏览器发出NewStream通知.
@@ -25,16 +26,16 @@ public class NewStreamEvent extends BgEvent {
   }
 
   /**
-   * Asks the instance to open a new stream. The event is ignored while the instance state is 0.
+   * Asks the instance to open a new stream. The event is ignored while the instance is inactive.
    */
   public void handle() {
     super.handle();
-    if (instance.getState() == 0) {
+    if (instance.getState() == FlashInstance.INACTIVE) {
       log.info("INACTIVE instance, ignore new stream event!");
       return;
     }
     // 3: 文件流, 1: 普通流
-    int stype = isFile ? 3 : 1;
+    int stype = isFile ? Stream.StreamType.NP_ASFILE : Stream.StreamType.NP_NORMAL;
     // notifyHandle is passed through, and the ready events later look the stream up with
     // getStream(notifyHandle).
     instance.newStream(url, mimetype, seekable, stype, notifyHandle);

@@ -27,7 +27,7 @@ public class StreamReadyEvent extends BgEvent {
   private int length;
   /**
    * Whatever reason was set beforehand is passed to destroyStream, unless a failed write replaces
-   * it with 1.
+   * it with NPRES_USER_BREAK.
    */
   private int reason;
   /**
@@ -41,7 +41,7 @@ public class StreamReadyEvent extends BgEvent {
 
   public void handle() {
     super.handle();
-    if (instance.getState() == 0) {
+    if (instance.getState() == FlashInstance.INACTIVE) {
       log.info("INACTIVE instance, ignore stream ready event!");
       return;
     }
@@ -63,7 +63,7 @@ public class StreamReadyEvent extends BgEvent {
           i += nwbytes;
         else {
           // A failed write on a chunk that is not the last sets reason but leaves the stream open.
-          reason = 1;
+          reason = Stream.DestroyReason.NPRES_USER_BREAK;
           break;
         }
       }

@@ -23,6 +23,7 @@ import org.mozilla.javascript.ContextAction;
 import sjtu.dctc.wonder.javaflash.FlashEvent;
 import sjtu.dctc.wonder.javaflash.FlashInstance;
 import sjtu.dctc.wonder.javaflash.FlashManager;
+import sjtu.dctc.wonder.javaflash.Stream;
 import sjtu.dctc.wonder.javaflash.UrlHandler;
 import sjtu.dctc.wonder.javaflash.event.FileReadyEvent;
 import sjtu.dctc.wonder.javaflash.event.NewStreamEvent;
@@ -159,7 +160,7 @@ public class UrlNotifyEvent extends FlashEvent {
 			
 			if (!handleResult && notifyHandle != 0) {
 				// The request could not be handled; report it back to the instance
-				instance.urlNotify(httpUrl, 2, notifyHandle);
+				instance.urlNotify(httpUrl, Stream.DestroyReason.NPRES_NETWORK_ERR, notifyHandle);
 			}
 		} else if (url.startsWith("file://")
 				|| (url.indexOf("://") == -1 && instance.getLocationPath().startsWith("file://"))) {
@@ -207,7 +208,7 @@ public class UrlNotifyEvent extends FlashEvent {
 				log.warn("Can't serve stream request because of file not found", e);
 				// The request could not be handled; report it back to the instance
 				if (notifyHandle != 0)
-					instance.urlNotify(nse.getUrl(), 2, notifyHandle);
+					instance.urlNotify(nse.getUrl(), Stream.DestroyReason.NPRES_NETWORK_ERR, notifyHandle);
 			}
 		} else {
 			log.warn("Unsupported protocol, url=" + url);			
