@@ -54,7 +54,7 @@ public class FlashUI {
      * 
      * @param instanceHandle NPP实例句柄
      */
-    public static native void setWindow(int instanceHandle, int x, int y, int pluginWindow);
+    public static native void setWindow(int instanceHandle, int windowHandle, int width, int height);
 
     /**
      * 新建流
