@@ -85,7 +85,7 @@ public class FlashManager {
     // The system property overrides the plugin path; the fixed path is used only when it is unset.
     if (pluginLocation == null)
       pluginLocation = "/usr/lib/libflashplayer.so";
-    if (FlashUI.initPluginLib(pluginLocation) != 0) {
+    if (FlashUI.initPluginLib(pluginLocation) != ErrorCodes.NPERR_NO_ERROR) {
       log.fatal("Failed to initialize flash plugin lib!");
       throw new RuntimeException("Failed to initialize flash plugin lib!");
     }
