@@ -93,14 +93,14 @@ public class PresenceApp extends JWindow implements WindowListener, ActionListen
 		BxURLConnectionManager.getConnection(sUrl);
 		InputStream inputStream = null;
 		if((inputStream = BxURLConnectionManager.getInput()) == null) {
-			BxPopupManager.getPopupWindow(BxErrorManager.getErrorMessage(), 0);
+			BxPopupManager.getPopupWindow(BxErrorManager.getErrorMessage(), BxPopupManager.TYPE_FATAL);
 			return;
 		}
 		String[] aWidgetData = BxXMLParser.getResult(inputStream);
 		// The second value of the parsed reply must match this exact code string, or startup stops
 		// with a popup.
 		if(!aWidgetData[1].equals("desktop_3.5.0000")) {
-			BxPopupManager.getPopupWindow(BxConfigManager.getSystemMessage("sysIncorrectWidgetCode"), 0);
+			BxPopupManager.getPopupWindow(BxConfigManager.getSystemMessage("sysIncorrectWidgetCode"), BxPopupManager.TYPE_FATAL);
 			return;
 		}
 
@@ -225,7 +225,7 @@ public class PresenceApp extends JWindow implements WindowListener, ActionListen
 			// On failure only the error popup is shown; the menu stays disabled and the tray icon
 			// stays offline.
 			if(!BxProfileManager.getUser(sUrl)) { // if user is not in the database
-				BxPopupManager.getPopupWindow(BxErrorManager.getErrorMessage(), 1);
+				BxPopupManager.getPopupWindow(BxErrorManager.getErrorMessage(), BxPopupManager.TYPE_WITH_TIMER);
 			} else {
 				// The online status is reported before the friend, user and mail lists are
 				// fetched.

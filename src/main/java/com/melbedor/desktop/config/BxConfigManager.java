@@ -56,14 +56,14 @@ public class BxConfigManager {
 			// Missing registry values come back as "", so an empty Parser or UrlRayHome means
 			// there is no usable configuration.
 			if(_config.get("Parser").equals("") || _config.get("UrlRayHome").equals("")) {
-				BxPopupManager.getPopupWindow(getSystemMessage("sysCantLoadConfig"), 0);
+				BxPopupManager.getPopupWindow(getSystemMessage("sysCantLoadConfig"), BxPopupManager.TYPE_FATAL);
 				return false;
 			}
 
 			BxURLConnectionManager.getConnection(getStringValue("UrlRayHome") + getStringValue("Parser") + "?module=desktop&action=config");
 			InputStream inputStream = null;
 			if((inputStream = BxURLConnectionManager.getInput()) == null) {
-				BxPopupManager.getPopupWindow(BxErrorManager.getErrorMessage(), 0);
+				BxPopupManager.getPopupWindow(BxErrorManager.getErrorMessage(), BxPopupManager.TYPE_FATAL);
 				return false;
 			}
 
@@ -86,7 +86,7 @@ public class BxConfigManager {
 		} catch (Exception e) {
 			// such as a reply that is not the config
 			e.printStackTrace();
-			BxPopupManager.getPopupWindow(getSystemMessage("sysCantLoadConfig"), 0);
+			BxPopupManager.getPopupWindow(getSystemMessage("sysCantLoadConfig"), BxPopupManager.TYPE_FATAL);
 			return false;
 		}
 	}

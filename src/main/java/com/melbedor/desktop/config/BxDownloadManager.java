@@ -44,7 +44,7 @@ public class BxDownloadManager {
 			// A name that resolves outside the folder, such as "../x", fails the whole update
 			// before any file is touched.
 			if(!isInFolder(aNames[i])) {
-				BxPopupManager.getPopupWindow(BxConfigManager.getSystemMessage("sysCantLoadModule") + type, 0);
+				BxPopupManager.getPopupWindow(BxConfigManager.getSystemMessage("sysCantLoadModule") + type, BxPopupManager.TYPE_FATAL);
 				return false;
 			}
 			File localSource = new File(type + "/" + aNames[i] + "." + ext);
@@ -111,7 +111,7 @@ public class BxDownloadManager {
 		BxURLConnectionManager.getConnection(BxConfigManager.getStringValue("UrlRayHome") + BxConfigManager.getStringValue("Parser") + "?module=" + BxConfigManager.getStringValue("AppName") + "&action=update&type=" + type + "&name=" + name + "." + ext);
 		InputStream is = null;
 		if((is = BxURLConnectionManager.getInput()) == null) {
-			BxPopupManager.getPopupWindow(BxErrorManager.getErrorMessage(), 0);
+			BxPopupManager.getPopupWindow(BxErrorManager.getErrorMessage(), BxPopupManager.TYPE_FATAL);
 			return false;
 		}
 
@@ -152,7 +152,7 @@ public class BxDownloadManager {
 
 	      return true;
 	    } catch (IOException ex) {
-	    	BxPopupManager.getPopupWindow(BxConfigManager.getSystemMessage("sysCantLoadModule") + type, 0);
+	    	BxPopupManager.getPopupWindow(BxConfigManager.getSystemMessage("sysCantLoadModule") + type, BxPopupManager.TYPE_FATAL);
 	      ex.printStackTrace();
 	      return false;
 	    }

@@ -65,7 +65,7 @@ public class BxLanguage extends BxModule {
 			
 			_name = name;
 		} catch (IOException e) {
-			BxPopupManager.getPopupWindow(BxConfigManager.getSystemMessage("sysCantLoadLang"), 1);
+			BxPopupManager.getPopupWindow(BxConfigManager.getSystemMessage("sysCantLoadLang"), BxPopupManager.TYPE_WITH_TIMER);
 			_name = "";
 		}
 		return true;

@@ -48,7 +48,7 @@ public class BxSkin extends BxModule {
 	public static BxSkin getInstance() {
 		// init runs only while no instance exists; on failure the user sees a popup and gets null.
 		if (_instance == null && !init()) {
-			BxPopupManager.getPopupWindow("Cannot load skin file", 0);
+			BxPopupManager.getPopupWindow("Cannot load skin file", BxPopupManager.TYPE_FATAL);
 			return null;
 		}
 		return _instance;
@@ -72,7 +72,7 @@ public class BxSkin extends BxModule {
 				return false;
 			load("_empty");
 
-			BxPopupManager.getPopupWindow(BxConfigManager.getSystemMessage("sysCantLoadSkin"), _template != null ? 1 : 0);
+			BxPopupManager.getPopupWindow(BxConfigManager.getSystemMessage("sysCantLoadSkin"), _template != null ? BxPopupManager.TYPE_WITH_TIMER : BxPopupManager.TYPE_FATAL);
 
 			return _template != null;
 		}

@@ -122,7 +122,7 @@ public class UrlNotifyEvent extends FlashEvent {
 		        jFileChooser.setSelectedFile(new File(fileName));
 		        if (jFileChooser.showSaveDialog(BxMainWindow.getInstance()) == JFileChooser.APPROVE_OPTION) {
 			        File selectedFile = jFileChooser.getSelectedFile();
-					BxDefaultPopup bxDefaultPopup = BxPopupManager.getPopupWindow("Downloading.\n\nPlease wait...", 2);
+					BxDefaultPopup bxDefaultPopup = BxPopupManager.getPopupWindow("Downloading.\n\nPlease wait...", BxPopupManager.TYPE_WITHOUT_TIMER);
 			        try {
 						InputStream in = new URL(inputUrl).openStream();
 						try {
@@ -140,7 +140,7 @@ public class UrlNotifyEvent extends FlashEvent {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
-						BxPopupManager.getPopupWindow("Downloading failed.", 1);
+						BxPopupManager.getPopupWindow("Downloading failed.", BxPopupManager.TYPE_WITH_TIMER);
 					} finally {
 						bxDefaultPopup.dispose();
 					}
