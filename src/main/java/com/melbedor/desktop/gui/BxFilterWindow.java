@@ -139,7 +139,7 @@ public class BxFilterWindow  extends JWindow
 		c.gridx = 2;
 		c.weightx = 0;
 		lblEndAge = new BxBackgroundLabel("ChbAgeTo", "sysFontColor", new Dimension(20, 20));
-		lblEndAge.setAlignment(1);
+		lblEndAge.setAlignment(BxBackgroundLabel.CAPTION_CENTER);
 		pnlMain.add(lblEndAge, c);
 
 		c.gridx = 3;

@@ -185,7 +185,7 @@ public class BxUserInfo extends JPanel {
 		if (BxConfigManager.getBooleanValue("isAge")) {
 	        pnlAddInfo.add(new BxBackgroundLabel(Integer.toString(_user.getAge()), "sysFontColor", new Dimension(18, 14)));
 	        BxBackgroundLabel lblYearsOld = new BxBackgroundLabel("UIYearsOld", "sysFontColor", new Dimension(27, 14));
-	        lblYearsOld.setAlignment (1);
+	        lblYearsOld.setAlignment (BxBackgroundLabel.CAPTION_CENTER);
 	        pnlAddInfo.add(lblYearsOld);
 		}
 		if (BxConfigManager.getBooleanValue("isSex"))
