@@ -37,12 +37,12 @@ public class BxAgeFilter extends BxFilter {
         
         // Only an out-of-range side is replaced: -5..120 becomes 0..100, while 30..40 is kept as
         // given.
-        if (min < 0) 
+        if (min < _def_minAge) 
             _minAge = _def_minAge;
         else
             _minAge = min;
 
-        if (max > 100)
+        if (max > _def_maxAge)
             _maxAge = _def_maxAge;
         else
             _maxAge = max;
