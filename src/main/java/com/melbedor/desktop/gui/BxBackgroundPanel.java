@@ -68,12 +68,12 @@ public class BxBackgroundPanel extends JPanel {
     }
     
     private void drawSolidBackground(Graphics g) {
-        // startX is a vertical offset, stepping by the rectangle height until the current height
-        // is covered. The last tile may run past the bottom edge.
-        for (int startX = 0; getSize().height > startX; // we may need cliping
-                startX += _size.height)
+        // startY steps by the rectangle height until the current height is covered. The last
+        // tile may run past the bottom edge.
+        for (int startY = 0; getSize().height > startY; // we may need cliping
+                startY += _size.height)
             g.drawImage(BxSkin.getInstance().getImageSource(_keyMiddle)
-                    .getImage(), 0, startX, null);
+                    .getImage(), 0, startY, null);
     }
 
     private void drawDividedBackground(Graphics g) {
@@ -87,9 +87,9 @@ public class BxBackgroundPanel extends JPanel {
 
         // Middle tiles start below the top image. The bottom image is drawn last at the panel's
         // bottom, over any middle tile that reaches it.
-        for (int startX = imgTop.getIconHeight(); getSize().height > startX; // we may need cliping
-                startX += imgMiddle.getIconHeight())
-            g.drawImage(imgMiddle.getImage(), 0, startX, null);
+        for (int startY = imgTop.getIconHeight(); getSize().height > startY; // we may need cliping
+                startY += imgMiddle.getIconHeight())
+            g.drawImage(imgMiddle.getImage(), 0, startY, null);
 
         g.drawImage(imgBottom.getImage(), 0, getSize().height
                 - imgBottom.getIconHeight(), null);
