@@ -34,8 +34,8 @@ public class BxFilterWindow  extends JWindow
 
 	private BxBackgroundCheckbox _chbOnline;
 	
-	private JComboBox _txtBeginAge;
-	private JComboBox _txtEndAge;
+	private JComboBox _cmbBeginAge;
+	private JComboBox _cmbEndAge;
 
 	
 	public BxFilterWindow(Frame owner, Point point, int minAge, int maxAge)
@@ -124,17 +124,17 @@ public class BxFilterWindow  extends JWindow
 
 		c.gridx = 1;
 		c.weightx = 1.0;	
-		_txtBeginAge = new JComboBox();
+		_cmbBeginAge = new JComboBox();
 		for(int i = _minAge; i <= _maxAge; i ++)
-			_txtBeginAge.addItem(i);
-		_txtBeginAge.setEditable(false);
-		_txtBeginAge.setSelectedItem(_minAge);
-		_txtBeginAge.setPreferredSize(new Dimension(60, 20));		
-		_txtBeginAge.setMinimumSize(_txtBeginAge.getPreferredSize());
-		_txtBeginAge.setMaximumSize(_txtBeginAge.getPreferredSize());
-		_txtBeginAge.setBackground(bxSkin.getColor("mainFormCmbBegAgeBgcolor"));
-		_txtBeginAge.setBorder(new LineBorder(bxSkin.getColor("mainFormCmbBegAgeBorder"), 1));
-		pnlMain.add(_txtBeginAge, c);
+			_cmbBeginAge.addItem(i);
+		_cmbBeginAge.setEditable(false);
+		_cmbBeginAge.setSelectedItem(_minAge);
+		_cmbBeginAge.setPreferredSize(new Dimension(60, 20));		
+		_cmbBeginAge.setMinimumSize(_cmbBeginAge.getPreferredSize());
+		_cmbBeginAge.setMaximumSize(_cmbBeginAge.getPreferredSize());
+		_cmbBeginAge.setBackground(bxSkin.getColor("mainFormCmbBegAgeBgcolor"));
+		_cmbBeginAge.setBorder(new LineBorder(bxSkin.getColor("mainFormCmbBegAgeBorder"), 1));
+		pnlMain.add(_cmbBeginAge, c);
 
 		c.gridx = 2;
 		c.weightx = 0;
@@ -144,20 +144,20 @@ public class BxFilterWindow  extends JWindow
 
 		c.gridx = 3;
 		c.weightx = 1.0;
-		_txtEndAge = new JComboBox();
+		_cmbEndAge = new JComboBox();
 		for(int i = _minAge; i <= _maxAge; i ++)
-			_txtEndAge.addItem(i);
-		_txtEndAge.setEditable(false);
-		_txtEndAge.setSelectedItem(_maxAge);
-		_txtEndAge.setPreferredSize(new Dimension(60, 20));
-		_txtEndAge.setMinimumSize(_txtEndAge.getPreferredSize());
-		_txtEndAge.setMaximumSize(_txtEndAge.getPreferredSize());
-		_txtEndAge.setBackground(bxSkin.getColor("mainFormCmbEndAgeBgcolor"));
-		_txtEndAge.setBorder(new LineBorder(bxSkin.getColor("mainFormCmbEndAgeBorder"), 1));
-		pnlMain.add(_txtEndAge, c);
+			_cmbEndAge.addItem(i);
+		_cmbEndAge.setEditable(false);
+		_cmbEndAge.setSelectedItem(_maxAge);
+		_cmbEndAge.setPreferredSize(new Dimension(60, 20));
+		_cmbEndAge.setMinimumSize(_cmbEndAge.getPreferredSize());
+		_cmbEndAge.setMaximumSize(_cmbEndAge.getPreferredSize());
+		_cmbEndAge.setBackground(bxSkin.getColor("mainFormCmbEndAgeBgcolor"));
+		_cmbEndAge.setBorder(new LineBorder(bxSkin.getColor("mainFormCmbEndAgeBorder"), 1));
+		pnlMain.add(_cmbEndAge, c);
 
-		_txtBeginAge.setEnabled(BxConfigManager.getBooleanValue("isAge"));
-		_txtEndAge.setEnabled(BxConfigManager.getBooleanValue("isAge"));
+		_cmbBeginAge.setEnabled(BxConfigManager.getBooleanValue("isAge"));
+		_cmbEndAge.setEnabled(BxConfigManager.getBooleanValue("isAge"));
 		
 		//online checkbox
 		c.gridx = 0;
@@ -224,12 +224,12 @@ public class BxFilterWindow  extends JWindow
 	
 	public Integer getBeginAge()
 	{
-		return (Integer) _txtBeginAge.getSelectedItem();
+		return (Integer) _cmbBeginAge.getSelectedItem();
 	}
 
 	public Integer getEndAge()
 	{
-		return (Integer) _txtEndAge.getSelectedItem();
+		return (Integer) _cmbEndAge.getSelectedItem();
 	}
 
 	public void setOnlineEnabled(boolean enabled)
