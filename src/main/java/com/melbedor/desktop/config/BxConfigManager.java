@@ -104,13 +104,13 @@ public class BxConfigManager {
 		try {
 			// A missing key makes parseInt throw NumberFormatException, so both missing and
 			// non-numeric values return 0.
-			return Integer.parseInt((String)_config.get(sKey));
+			return Integer.parseInt(_config.get(sKey));
 		} catch (NumberFormatException nfe) {}
 		return 0;
 	}
 
 	public static Object getObjectValue(String sKey) {
-		return (Object) _config.get(sKey);
+		return _config.get(sKey);
 	}
 
 	public static void setValue(String sKey, String sParam) {
@@ -118,7 +118,7 @@ public class BxConfigManager {
 	}
 
 	public static String getSystemMessage(String sKey) {
-		return (String)_sysMessages.get(sKey);
+		return _sysMessages.get(sKey);
 	}
 
 	/*************************************************************************************************

@@ -24,7 +24,7 @@ import org.jdesktop.jdic.tray.TrayIcon;
 public class BxMenu extends JPopupMenu {
 
 	/** messages timer. */
-	private javax.swing.Timer _timer;
+	private Timer _timer;
 	/** system tray icon. */
 	private TrayIcon _trayIcon;
 

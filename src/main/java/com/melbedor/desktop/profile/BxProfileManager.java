@@ -179,9 +179,9 @@ public class BxProfileManager {
 					oId = i.next();
 					gotUser = gotUsers.getUser((Integer)oId);
 					if (gotUser == null) {
-						((BxUser)_friends.getUser((Integer)oId)).setOnline(false);
+						_friends.getUser((Integer)oId).setOnline(false);
 					} else {
-						if (!((BxUser)_friends.getUser((Integer)oId)).isOnline()) {
+						if (!_friends.getUser((Integer)oId).isOnline()) {
 							_friends.setOnline((Integer)oId, true);
 							onlineFriends.put(oId, _friends.getUser((Integer)oId));
 						}
@@ -373,8 +373,7 @@ public class BxProfileManager {
 
 		if (_ims != null) {
 
-			String sIds = _ims.getCurrentImsId();
-			return sIds;
+			return _ims.getCurrentImsId();
 
 		} else return "-1";
 	}

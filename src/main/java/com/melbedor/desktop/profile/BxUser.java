@@ -148,7 +148,7 @@ public class BxUser {
         try {
             if (_thumbnailUrl.equals("")) return false;
             if ((img = ImageIO.read(new URL(_thumbnailUrl))) == null) return false;
-            return ImageIO.write(resize(img), thumbnailType, new File(_def_image_path + _id + "." + thumbnailType));
+            return ImageIO.write(resize(img), thumbnailType, file);
         } catch (IOException ex) {
             return false;
         }
@@ -162,8 +162,8 @@ public class BxUser {
 
        // Scales the longer side to 48 px and keeps the aspect ratio. E.g. 200x100 gives factor
        // 0.24 and a 48x24 image.
-       if (w > h) mux = (double)_def_img_width / (double)w;
-       else mux = (double)_def_img_height / (double)h;
+       if (w > h) mux = (double)_def_img_width / w;
+       else mux = (double)_def_img_height / h;
 
 	    AffineTransform tx = new AffineTransform();
 	    tx.scale(mux, mux);

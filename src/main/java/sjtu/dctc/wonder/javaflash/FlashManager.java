@@ -292,8 +292,7 @@ public class FlashManager {
       // A Scriptable argument replaces the instance scope; anything else falls back to it.
       if (jsobj instanceof Scriptable)
         scope = (Scriptable)jsobj;
-      Object result = null;
-      result = cx.evaluateString(scope, source, instance.getName(), 1,
+      Object result = cx.evaluateString(scope, source, instance.getName(), 1,
           null);
       return NPVariantConvertor.Scriptable2NPVariant(result, instance);
     } catch (Exception e) {
