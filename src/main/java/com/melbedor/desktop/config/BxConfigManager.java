@@ -93,7 +93,7 @@ public class BxConfigManager {
 
 	public static boolean getBooleanValue(String sKey) {
 		// Only the exact text "true" counts as true; a missing key throws a NullPointerException.
-		return _config.get(sKey).equals("true") ? true : false;
+		return _config.get(sKey).equals("true");
 	}
 
 	public static String getStringValue(String sKey) {

@@ -98,7 +98,7 @@ public class BxDownloadManager {
 
 		// Up to date when the stored date is not older, for example stored 20 and server 15 gives
 		// true.
-		return date <= Integer.parseInt(new String(cData)) ? true : false;
+		return date <= Integer.parseInt(new String(cData));
 	}
 
 	/**

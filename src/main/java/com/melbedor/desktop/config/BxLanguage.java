@@ -37,8 +37,6 @@ public class BxLanguage extends BxModule {
 	 * Method to get instance of the object.
 	 */
 	public static BxLanguage getInstance() {
-		if(_instance == null)
-			return null;
 		return _instance;
 	}
 

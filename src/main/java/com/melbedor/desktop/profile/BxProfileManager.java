@@ -64,8 +64,7 @@ public class BxProfileManager {
 	* @return BxUser object
 	*/
 	public static BxUser user() {
-		if (_user != null) return _user;
-		else return null;
+		return _user;
 	}
 
 	/**
