@@ -203,23 +203,24 @@ public class BxMenu extends JPopupMenu {
     // add user status.
     _itemStatus = new JMenu(bxLanguage.getValue("TPStatus"));
     ButtonGroup bgStatus = new ButtonGroup();
+    JMenuItem statusItem;
     
-    _itemStatus.add(skinItem = new JRadioButtonMenuItem(bxLanguage.getValue("TPVisible")));
-    bgStatus.add(skinItem);
+    _itemStatus.add(statusItem = new JRadioButtonMenuItem(bxLanguage.getValue("TPVisible")));
+    bgStatus.add(statusItem);
     if (BxConfigManager.getStringValue("UserStatus").equals("online"))
-    	skinItem.setSelected(true);
-    skinItem.addActionListener(new ActionListener() {
+    	statusItem.setSelected(true);
+    statusItem.addActionListener(new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
 	    	BxConfigManager.setValue("UserStatus", "online");
 	    	BxConfigManager.setRegValue("UserStatus", "online");
 		}
 	});
 
-    _itemStatus.add(skinItem = new JRadioButtonMenuItem(bxLanguage.getValue("TPInvisible")));
-    bgStatus.add(skinItem);
+    _itemStatus.add(statusItem = new JRadioButtonMenuItem(bxLanguage.getValue("TPInvisible")));
+    bgStatus.add(statusItem);
     if (BxConfigManager.getStringValue("UserStatus").equals("offline"))
-    	skinItem.setSelected(true);
-    skinItem.addActionListener(new ActionListener() {
+    	statusItem.setSelected(true);
+    statusItem.addActionListener(new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
 	    	BxConfigManager.setValue("UserStatus", "offline");
 	    	BxConfigManager.setRegValue("UserStatus", "offline");
