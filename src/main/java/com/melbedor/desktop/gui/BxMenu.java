@@ -207,23 +207,23 @@ public class BxMenu extends JPopupMenu {
     
     _itemStatus.add(statusItem = new JRadioButtonMenuItem(bxLanguage.getValue("TPVisible")));
     bgStatus.add(statusItem);
-    if (BxConfigManager.getStringValue("UserStatus").equals("online"))
+    if (BxConfigManager.getStringValue("UserStatus").equals(BxConfigManager.USER_STATUS_ONLINE))
     	statusItem.setSelected(true);
     statusItem.addActionListener(new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
-	    	BxConfigManager.setValue("UserStatus", "online");
-	    	BxConfigManager.setRegValue("UserStatus", "online");
+	    	BxConfigManager.setValue("UserStatus", BxConfigManager.USER_STATUS_ONLINE);
+	    	BxConfigManager.setRegValue("UserStatus", BxConfigManager.USER_STATUS_ONLINE);
 		}
 	});
 
     _itemStatus.add(statusItem = new JRadioButtonMenuItem(bxLanguage.getValue("TPInvisible")));
     bgStatus.add(statusItem);
-    if (BxConfigManager.getStringValue("UserStatus").equals("offline"))
+    if (BxConfigManager.getStringValue("UserStatus").equals(BxConfigManager.USER_STATUS_OFFLINE))
     	statusItem.setSelected(true);
     statusItem.addActionListener(new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
-	    	BxConfigManager.setValue("UserStatus", "offline");
-	    	BxConfigManager.setRegValue("UserStatus", "offline");
+	    	BxConfigManager.setValue("UserStatus", BxConfigManager.USER_STATUS_OFFLINE);
+	    	BxConfigManager.setRegValue("UserStatus", BxConfigManager.USER_STATUS_OFFLINE);
 		}
 	});
     add(_itemStatus);
